@@ -70,7 +70,7 @@ class LocationInterface(private val mainActivity: MainActivity) {
             } else {
                 mainActivity.invokeJavascript("${callbackReference(callbackName)}()")
             }
-        }
+        }.addOnFailureListener { mainActivity.invokeJavascript("${callbackReference(callbackName)}()") }
     }
 
     fun permissionRejected(){

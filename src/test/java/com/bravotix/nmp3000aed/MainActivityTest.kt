@@ -1,7 +1,7 @@
 package com.bravotix.nmp3000aed
 
-// Stand-in: Google Play services is not on a Robolectric host. mockStatic gives
-// LocationServices.getFusedLocationProviderClient a mock client whose lastLocation is a finished Task.
+// Stand-in: Google Play services is not on a Robolectric host; mockStatic gives LocationServices a
+// mock client whose lastLocation is a given Task.
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,18 +25,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun webViewOf(activity: MainActivity) = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView)
-    private fun darkModeOf(activity: MainActivity) = (webViewOf(activity).getJavascriptInterface("DarkModeInterface") as DarkModeInterface).checkDarkMode()
-    private val activity by lazy { start() }
-    private val webView by lazy { webViewOf(activity) }
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val webView by lazy { shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView) }
+    private val darkMode by lazy { webView.getJavascriptInterface("DarkModeInterface") as DarkModeInterface }
     private val locationInterface by lazy { webView.getJavascriptInterface("LocationInterface") as LocationInterface }
     private val known = Location("gps").apply { latitude = 52.5; longitude = 13.25; accuracy = 8f }
     private val knownCall = "window[\"cb\"](52.5,13.25,8.0)"
 
-    private fun evaluatedWith(location: Location?, action: () -> Unit): String {
+    private fun evaluatedWith(task: Task<Location?>, action: () -> Unit = { locationInterface.requestCoordinates("cb") }): String? {
         val client = Mockito.mock(FusedLocationProviderClient::class.java)
-        Mockito.`when`(client.lastLocation).thenReturn(Tasks.forResult(location))
+        Mockito.`when`(client.lastLocation).thenReturn(task)
         Mockito.mockStatic(LocationServices::class.java) { client }.use { action() }
         shadowOf(activity.mainLooper).idle()
         return webView.lastEvaluatedJavascript
@@ -44,17 +43,18 @@ class MainActivityTest {
     @Test
     fun startsThePageAndAnswersDarkMode() {
         RuntimeEnvironment.setQualifiers("night")
-        assertEquals("1", darkModeOf(activity))
+        assertEquals("1", darkMode.checkDarkMode())
         assertEquals("file:///android_asset/index.html", webView.lastLoadedUrl)
         RuntimeEnvironment.setQualifiers("notnight")
-        assertEquals("0", darkModeOf(start()))
+        assertEquals("0", darkMode.checkDarkMode())
     }
 
     @Test
     fun grantedPermissionAnswersWithCoordinatesOrNone() {
         shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
-        assertEquals(knownCall, evaluatedWith(known) { locationInterface.requestCoordinates("cb") })
-        assertEquals("window[\"cb\"]()", evaluatedWith(null) { locationInterface.requestCoordinates("cb") })
+        assertEquals("window[\"cb\"]()", evaluatedWith(Tasks.forException(Exception())))
+        assertEquals(knownCall, evaluatedWith(Tasks.forResult(known)))
+        assertEquals("window[\"cb\"]()", evaluatedWith(Tasks.forResult(null)))
     }
 
     @Test
@@ -62,12 +62,12 @@ class MainActivityTest {
         locationInterface.requestCoordinates("a\"b")
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(11234353, request.requestCode)
-        assertEquals(listOf(ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        assertEquals(ACCESS_FINE_LOCATION, request.requestedPermissions.single())
         activity.onRequestPermissionsResult(11234353, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         assertEquals("window[\"a\\\"b\"]()", webView.lastEvaluatedJavascript)
         locationInterface.requestCoordinates("cb")
         shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
-        assertEquals(knownCall, evaluatedWith(known) {
+        assertEquals(knownCall, evaluatedWith(Tasks.forResult(known)) {
             activity.onRequestPermissionsResult(11234353, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         })
     }
