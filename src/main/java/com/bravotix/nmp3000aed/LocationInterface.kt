@@ -61,10 +61,9 @@ class LocationInterface(private val mainActivity: MainActivity) {
             mainActivity.invokeJavascript("${callbackReference(callbackName)}()")
             return
         }
-        val locationResult = fusedLocationClient.lastLocation
         // The last known location may be null. On success the callback receives latitude,
         // longitude and accuracy in meters.
-        locationResult.addOnSuccessListener { location ->
+        fusedLocationClient.lastLocation.addOnSuccessListener { location ->
             if (location != null){
                 mainActivity.invokeJavascript("${callbackReference(callbackName)}(${location.latitude},${location.longitude},${location.accuracy})")
             } else {
