@@ -63,12 +63,12 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(11234353, request.requestCode)
         assertEquals(ACCESS_FINE_LOCATION, request.requestedPermissions.single())
-        activity.onRequestPermissionsResult(11234353, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         assertEquals("window[\"a\\\"b\"]()", webView.lastEvaluatedJavascript)
         locationInterface.requestCoordinates("cb")
         shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
         assertEquals(knownCall, evaluatedWith(Tasks.forResult(known)) {
-            activity.onRequestPermissionsResult(11234353, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         })
     }
 }
